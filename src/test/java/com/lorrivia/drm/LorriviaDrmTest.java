@@ -207,8 +207,11 @@ public class LorriviaDrmTest {
 
 		assertTrue(ClearRecordingWallpaperManager.cleared);
 		assertNull(shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM));
-		Thread.sleep(2500);
-		Bitmap black = shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		Bitmap black = null;
+		for (int i = 0; i < 100 && black == null; i++) {
+			Thread.sleep(100);
+			black = shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		}
 		assertEquals(Color.BLACK, black.getPixel(0, 0));
 	}
 
