@@ -7,7 +7,7 @@ package com.lorrivia.xgen.core.drm.licensing;
 public class StrictPolicy {
 
 	private final boolean mRememberLicensed;
-	private boolean mLicensed = false;
+	private boolean mLicensed;
 
 	public StrictPolicy(boolean rememberLicensed) {
 		mRememberLicensed = rememberLicensed;
