@@ -70,15 +70,30 @@ public class LicenseChecker {
 	}
 
 	private void allow(final LicenseCheckerCallback callback, final ResponseData data, final ActionDialog dialog) {
-		mHandler.post(() -> callback.allow(LicenseCheckerCallback.LICENSED, data, dialog));
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				callback.allow(LicenseCheckerCallback.LICENSED, data, dialog);
+			}
+		});
 	}
 
 	private void dontAllow(final LicenseCheckerCallback callback, final int reason, final ResponseData data, final ActionDialog dialog) {
-		mHandler.post(() -> callback.dontAllow(reason, data, dialog));
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				callback.dontAllow(reason, data, dialog);
+			}
+		});
 	}
 
 	private void applicationError(final LicenseCheckerCallback callback, final int reason, final ResponseData data, final ActionDialog dialog) {
-		mHandler.post(() -> callback.applicationError(reason, data, dialog));
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				callback.applicationError(reason, data, dialog);
+			}
+		});
 	}
 
 	private boolean isSigned(String signedData, String signature) {
