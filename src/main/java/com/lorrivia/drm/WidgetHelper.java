@@ -39,10 +39,6 @@ class WidgetHelper {
 	public static void updateWidget(Context context, String message,
 			AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-		// imgViews is static and shared. It is cleared once per call, so ImageViews found for
-		// earlier ids in this loop are also passed to replaceBitmaps for later ids.
-		imgViews.clear();
-
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			try {
 
@@ -62,6 +58,9 @@ class WidgetHelper {
 					// drawables. The parent is never attached to a window.
 					View view = remoteViews.apply(context, parent);
 
+					// imgViews is static and shared. It is cleared for each id, so replaceBitmaps
+					// gets only this widget's ImageViews.
+					imgViews.clear();
 					filerImageViews(view);
 
 					replaceBitmaps(context, remoteViews, message, imgViews);

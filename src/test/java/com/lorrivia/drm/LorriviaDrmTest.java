@@ -22,6 +22,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.lorrivia.xgen.StoreLicensingService;
@@ -171,6 +172,31 @@ public class LorriviaDrmTest {
 		int corner = bitmap.getPixel(0, 0);
 		assertTrue(Color.blue(corner) > 0 && Color.red(corner) == 0);
 		assertEquals("Store licence", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void eachRefusedWidgetIsSentOnlyItsOwnImages() {
+		StoreLicensingService.install();
+		final AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.initialLayout = android.R.layout.activity_list_item;
+		final List<Integer> bitmapBytes = new ArrayList<Integer>();
+		AppWidgetManager manager = new AppWidgetManager(app, null) {
+			@Override
+			public AppWidgetProviderInfo getAppWidgetInfo(int appWidgetId) {
+				return info;
+			}
+
+			@Override
+			public void updateAppWidget(int appWidgetId, RemoteViews views) {
+				bitmapBytes.add(views.estimateMemoryUsage());
+			}
+		};
+
+		LorriviaDrm.validateWidgetUpdate(app, manager, new int[] { 7, 8 });
+		idle();
+
+		assertEquals(2, bitmapBytes.size());
+		assertEquals(bitmapBytes.get(0), bitmapBytes.get(1));
 	}
 
 	@Test

@@ -93,14 +93,18 @@ public class AssetsHelper
 
         try
         {
-            // An empty file gives a null first line, which throws here and is rethrown as
-            // IOException.
+            // Blank lines are skipped. An empty file gives a null first line, which throws here and
+            // is rethrown as IOException.
             String line = bufferedreader.readLine();
+            while (line != null && line.trim().length() == 0)
+            {
+                line = bufferedreader.readLine();
+            }
 
             Logger.debug(TAG + ": loadLorriviaStrings: Line Length = " + line.length());
 
-            // Splits on the first "=", so "a=b=c" maps "a" to "b=c"; a line with no "=" makes
-            // indexOf return -1, substring throws, and the whole load fails.
+            // Splits on the first "=", so "a=b=c" maps "a" to "b=c"; a non-blank line with no "="
+            // makes indexOf return -1, substring throws, and the whole load fails.
             key = line.substring(0, line.indexOf("="));
             value = line.substring(line.indexOf("=") + 1, line.length());
             list.put(key.trim(), value.trim());
@@ -111,6 +115,10 @@ public class AssetsHelper
 
             while ((line = bufferedreader.readLine()) != null)
             {
+                if (line.trim().length() == 0)
+                {
+                    continue;
+                }
                 key = line.substring(0, line.indexOf("="));
                 value = line.substring(line.indexOf("=") + 1, line.length());
                 list.put(key.trim(), value.trim());
