@@ -145,7 +145,7 @@ public class ExitDialog {
 
 	private synchronized void registerActivityLifecycleCallbacks(final Activity hostActivity, final Dialog dialog) {
 		// Lifecycle callbacks are only available on API 14 and above
-		if ( Build.VERSION.SDK_INT >= 14 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			Logger.debug(TAG + ": registerActivityLifecycleCallbacks: Activity: " + hostActivity.getClass().getName());
 			Application application = hostActivity.getApplication();
 			application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -234,7 +234,7 @@ public class ExitDialog {
 	private synchronized boolean isSafeToCall(Activity activity) {
 		boolean isSafe = activity != null && !activity.isFinishing();
 
-		if ( android.os.Build.VERSION.SDK_INT >= 17 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 			// isDestroyed only exists from API 17, so older devices check isFinishing alone.
 			isSafe = activity != null && !activity.isFinishing() && !activity.isDestroyed();
 		}

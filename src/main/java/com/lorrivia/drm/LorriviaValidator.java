@@ -187,7 +187,7 @@ public class LorriviaValidator implements Validator {
 
         // For this reason code only, the notification flag is recomputed from the stored timestamp
         // state. For every other reason the checker's flag is kept.
-        if (reason == 261) {
+        if (reason == LicenseCheckerCallback.ERROR_STORE_NOT_INSTALLED) {
             //If isExpiredTimeStamp (i.e time stamp changed) shouldShowNotification is set to true,
             // otherwise (i.e time stamp is proper) shouldShowNotification is set to false
             if (DRMNotificationManager.getInstance(context).isExpiredTimeStamp()) {
@@ -321,7 +321,7 @@ public class LorriviaValidator implements Validator {
                 url = actionDialog.getNegActionButton().getAction();
             }
         }
-        if (reason == 261) {
+        if (reason == LicenseCheckerCallback.ERROR_STORE_NOT_INSTALLED) {
             //If isExpiredTimeStamp (i.e time stamp changed) shouldShowNotification is set to true,
             // otherwise (i.e time stamp is proper) shouldShowNotification is set to false
             if (DRMNotificationManager.getInstance(context).isExpiredTimeStamp()) {

@@ -104,7 +104,7 @@ class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Notification.Builder builder = new Notification.Builder(context);
             builder.setWhen(System.currentTimeMillis());
-            builder.setSmallIcon(17301543);
+            builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
             builder.setContentTitle(title);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setSubText(subTitle);
@@ -137,7 +137,7 @@ class NotificationHelper {
                 // The icon is scaled to 48 dp on each side, ignoring its aspect ratio.
                 b = getResizedBitmap(b, dpToPx(context, 48), dpToPx(context, 48));
                 builder.setLargeIcon(b);
-                builder.setSmallIcon(17301543);
+                builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -151,7 +151,7 @@ class NotificationHelper {
         } else {
             notification = new Notification();
             notification.contentIntent = contentIntent;
-            notification.icon = 17301595;
+            notification.icon = android.R.drawable.ic_notification_overlay;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
         }
         return notification;

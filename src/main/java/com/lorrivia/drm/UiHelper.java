@@ -171,13 +171,13 @@ public class UiHelper {
 
 		TextView tvMainMessage = new TextView(context);
 		tvMainMessage.setText(mainMsg);
-		tvMainMessage.setTextAppearance(context, 16973890);
+		tvMainMessage.setTextAppearance(context, android.R.style.TextAppearance_Large);
 		tvMainMessage.setGravity(Gravity.CENTER);
 		tvMainMessage.setTextColor(Color.BLACK);
 
 		TextView tvSubMessage = new TextView(context);
 		tvSubMessage.setText(subMsg);
-		tvSubMessage.setTextAppearance(context, 16973892);
+		tvSubMessage.setTextAppearance(context, android.R.style.TextAppearance_Medium);
 		tvSubMessage.setGravity(Gravity.CENTER);
 
 		tvSubMessage.setTextColor(Color.BLACK);
@@ -195,7 +195,7 @@ public class UiHelper {
 		btnParams.topMargin = dpToPx(context, 10);
 		button.setLayoutParams(btnParams);
 		button.setTextColor(0xff0099cc);
-		button.setBackgroundResource(17301602);
+		button.setBackgroundResource(android.R.drawable.list_selector_background);
 
 		button.setText(text);
 		button.setOnClickListener(new View.OnClickListener() {
