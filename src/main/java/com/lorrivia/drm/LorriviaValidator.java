@@ -245,7 +245,7 @@ public class LorriviaValidator implements Validator {
 
             } else if (context instanceof Service) {
                 Logger.debug(TAG + ": blockTheService: Instance if Service");
-                Service service = ((Service) context);
+                Service service = (Service) context;
 
                 // For a plain Service the service is stopped before its widgets are updated with
                 // the denial message. Both steps use the same context.
@@ -294,8 +294,7 @@ public class LorriviaValidator implements Validator {
     private void clearWallpaper(Context service) {
         Logger.debug(TAG + ": clearWallpaper");
         try {
-            WallpaperManager wallpaperManager = null;
-            wallpaperManager = WallpaperManager.getInstance(service);
+            WallpaperManager wallpaperManager = WallpaperManager.getInstance(service);
             wallpaperManager.clear();
         } catch (Exception e) {
             Logger.printStackTrace(e);

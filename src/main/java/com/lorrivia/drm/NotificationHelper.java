@@ -77,11 +77,10 @@ class NotificationHelper {
         Logger.debug(TAG + ": sendStoreNotification: pkgName: " + pkgName + ", title: " + title + ", subTitle: " + subTitle);
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Intent intent;
             PackageManager pm = context.getPackageManager();
             // If the package has no launch intent this returns null, and the failure is caught by
             // the outer handler, so no notification is posted.
-            intent = pm.getLaunchIntentForPackage(pkgName);
+            Intent intent = pm.getLaunchIntentForPackage(pkgName);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = buildNotification(context,
                     title, subTitle, contentIntent);

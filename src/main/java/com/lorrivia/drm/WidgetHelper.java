@@ -148,7 +148,7 @@ class WidgetHelper {
 
 		// Integer division sets the size: a 200 px wide bitmap gives 6, times a density of 2.0
 		// gives a 12 px text size.
-		float textSize = (float) (canvas.getWidth() / 32);
+		float textSize = canvas.getWidth() / 32;
 
 		Logger.debug("[width,height,scale]=(" + bitmap.getWidth() + ", "
 				+ bitmap.getHeight() + ", " + scale + ")");
