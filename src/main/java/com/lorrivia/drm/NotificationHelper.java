@@ -121,13 +121,13 @@ class NotificationHelper {
             builder.setContentText(applicationName);
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                String col = "";
+                String separator = "";
                 // The separator is added only when there is a label. For example, a label "Foo"
                 // with subtitle "Bar" gives "Foo: Bar", while an empty label gives just "Bar".
                 if (applicationName != null && applicationName.trim().length() > 0) {
-                    col = ": ";
+                    separator = ": ";
                 }
-                String newSubText = applicationName + col + subTitle;
+                String newSubText = applicationName + separator + subTitle;
                 builder.setContentText(newSubText);
             }
 

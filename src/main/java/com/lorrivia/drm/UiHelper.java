@@ -103,7 +103,7 @@ public class UiHelper {
 				controlsView.setPositiveButton(posActionButton.getLabel(),
 						new UiHelper.OnControlsViewClickListener() {
 
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								// The action is checked again at click time, because the button
 								// object stays reachable and its action is read on each click.
 								if (posActionButton.getAction() != null) {
@@ -220,7 +220,7 @@ public class UiHelper {
 	 */
 	private static class ControlsView {
 		private LinearLayout rootView;
-		private Button postButton, negButton, neuButton;
+		private Button posButton, negButton, neuButton;
 
 		public ControlsView(Context context) {
 			initRootView(context);
@@ -236,16 +236,16 @@ public class UiHelper {
 			params.topMargin = dpToPx(context, 10);
 			rootView.setLayoutParams(params);
 			rootView.setOrientation(LinearLayout.HORIZONTAL);
-			postButton = createButton(context);
+			posButton = createButton(context);
 			negButton = createButton(context);
 			neuButton = createButton(context);
 
-			postButton.setVisibility(View.GONE);
+			posButton.setVisibility(View.GONE);
 			negButton.setVisibility(View.GONE);
 			neuButton.setVisibility(View.GONE);
 			rootView.addView(negButton);
 			rootView.addView(neuButton);
-			rootView.addView(postButton);
+			rootView.addView(posButton);
 		}
 
 		private Button createButton(Context context) {
@@ -268,18 +268,18 @@ public class UiHelper {
 
 		public void setPositiveButton(String text,
 				final OnControlsViewClickListener listener) {
-			postButton.setText(text);
+			posButton.setText(text);
 			// The listener may be null. The click is then swallowed, but the button still becomes
 			// visible.
-			postButton.setOnClickListener(new View.OnClickListener() {
+			posButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 					if (listener != null) {
-						listener.onClick(postButton);
+						listener.onClick(posButton);
 					}
 				}
 			});
-			postButton.setVisibility(View.VISIBLE);
+			posButton.setVisibility(View.VISIBLE);
 		}
 
 		public void setNegativeButton(String text,

@@ -61,7 +61,7 @@ class WidgetHelper {
 					// imgViews is static and shared. It is cleared for each id, so replaceBitmaps
 					// gets only this widget's ImageViews.
 					imgViews.clear();
-					filerImageViews(view);
+					filterImageViews(view);
 
 					replaceBitmaps(context, remoteViews, message, imgViews);
 
@@ -84,7 +84,7 @@ class WidgetHelper {
 	 * Collects ImageViews depth-first. The root must be a ViewGroup, or the cast throws, and the
 	 * throw is caught by the caller's per-widget handler.
 	 */
-	private static void filerImageViews(View rootView) {
+	private static void filterImageViews(View rootView) {
 		ViewGroup group = (ViewGroup) rootView;
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
@@ -93,7 +93,7 @@ class WidgetHelper {
 				imgViews.add((ImageView) group.getChildAt(i));
 			} else {
 				if (child instanceof ViewGroup) {
-					filerImageViews(child);
+					filterImageViews(child);
 				}
 			}
 		}
